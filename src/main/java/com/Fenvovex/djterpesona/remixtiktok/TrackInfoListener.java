@@ -1,0 +1,27 @@
+package com.Fenvovex.djterpesona.remixtiktok;
+
+/**
+ * Forwards fetch results to the activity together with the item they were requested for.
+ */
+final class TrackInfoListener implements TrackInfoFetcher.Callback {
+    final Audioplayer_1611021029_e4c4fea251 activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audioplayer_1611021029_e4c4fea251 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfoResult result) {
+        Audioplayer_1611021029_e4c4fea251.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only the messages for codes -3 and -1 are kept
+        if (i == -3 || i == -1) {
+            activity.infoMessage = s;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.Fenvovex.djterpesona.remixtiktok;
+
+final class TrackInfoResultListener implements TrackDetailsListener {
+    final Audioplayer_1611021029_e4c4fea251 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audioplayer_1611021029_e4c4fea251 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details) {
+        activity.removeDialog(3);
+        Audioplayer_1611021029_e4c4fea251.access$5300(activity);
+        activity.infoTitle = item.title;
+        if (details != null) {
+            activity.infoArtist = details.artist;
+            activity.infoAlbum = details.album;
+            activity.infoYear = details.year;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        Audioplayer_1611021029_e4c4fea251.access$5100(activity);
+        // infoChanged is set before showDialog(2), so the dialog is built from the new fields.
+        activity.infoChanged = true;
+        Audioplayer_1611021029_e4c4fea251.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
