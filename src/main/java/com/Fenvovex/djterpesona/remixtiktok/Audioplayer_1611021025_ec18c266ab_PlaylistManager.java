@@ -30,8 +30,8 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
      * onStartCommand() and onDestroy(), hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -70,22 +70,22 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try
             {
                 // The time is taken before parsing, so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 // If the load is cancelled or the parser fails, no status is set here, so it stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageOfPlaylist = now - loader.creationTime;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageOfPlaylist = now - loader.timestamp;
                     // A negative age (creation time in the future) counts as stale. Example: with
                     // maxAge 86400000, a playlist created 25 h ago has age 90000000 and is STALE.
                     if (maxAgeMilliSecs <= 0L || (ageOfPlaylist >= 0L && ageOfPlaylist <= maxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         // FRESH is set before AudioService is notified, so status readers already
                         // see it.
                         setStatus(PlaylistStatus.FRESH);
@@ -141,10 +141,10 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlistToSave);
+        loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null) {
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             }
@@ -239,11 +239,11 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only an active load or expand is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -344,11 +344,11 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
                                 // Fill new playlist with information from current one that isn't
                                 // included in the resource arrays
                                 expander.description = playlistToExpand.description;
-                                expander.coverImage = playlistToExpand.coverImage;
-                                expander.author = playlistToExpand.author;
+                                expander.artworkUri = playlistToExpand.artworkUri;
+                                expander.artist = playlistToExpand.artist;
                                 expander.genre = playlistToExpand.genre;
 
-                                expandedPlist = expander.loadTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,7 +408,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
         if (intent != null && "com.Fenvovex.djterpesona.remixtiktok.Audioplayer_1611021025_ec18c266ab.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
