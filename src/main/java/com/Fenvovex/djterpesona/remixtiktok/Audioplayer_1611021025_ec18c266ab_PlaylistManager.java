@@ -377,7 +377,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
                         if (saveAfter) {
                             savePlaylist(expandedPlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plistExpandingID);
                     }

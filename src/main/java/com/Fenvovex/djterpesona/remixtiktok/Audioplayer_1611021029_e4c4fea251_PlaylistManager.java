@@ -407,7 +407,7 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, mediaId);
 					}
