@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoFetcher.Callback {
 
     @Override
     public final void onResult(TrackInfoResult result) {
-        Audioplayer_1611021029_e4c4fea251.access$3300(activity, item, result);
+        activity.onTrackInfoResult(item, result);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class TrackInfoRefreshTask implements Runnable {
         // Same as the details path with no details found: title and path come from the item, and
         // every other field is blanked.
         activity.removeDialog(3);
-        Audioplayer_1611021029_e4c4fea251.access$5300(activity);
-        Audioplayer_1611021029_e4c4fea251.access$5500(activity);
+        activity.dismissInfoDialog();
+        activity.showInfoMessage();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audioplayer_1611021029_e4c4fea251.access$5100(activity);
+        activity.buildInfoText();
         activity.infoChanged = true;
         activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackDetailsListener {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         activity.removeDialog(3);
-        Audioplayer_1611021029_e4c4fea251.access$5300(activity);
+        activity.dismissInfoDialog();
         activity.infoTitle = item.title;
         if (details != null) {
             activity.infoArtist = details.artist;
@@ -25,10 +25,10 @@ final class TrackInfoResultListener implements TrackDetailsListener {
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audioplayer_1611021029_e4c4fea251.access$5100(activity);
+        activity.buildInfoText();
         // infoChanged is set before showDialog(2), so the dialog is built from the new fields.
         activity.infoChanged = true;
-        Audioplayer_1611021029_e4c4fea251.access$5500(activity);
+        activity.showInfoMessage();
         activity.showDialog(2);
     }
 }
