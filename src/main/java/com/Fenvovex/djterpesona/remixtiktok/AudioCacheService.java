@@ -593,6 +593,7 @@ public class AudioCacheService extends Service implements CacheObserver
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtil.context = getApplicationContext();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
