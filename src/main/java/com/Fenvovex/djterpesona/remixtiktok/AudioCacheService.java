@@ -74,9 +74,11 @@ public class AudioCacheService extends Service implements CacheObserver
      */
     private long lastModifiedTime;
     /**
-     * Stamped when AudioCacheSaver reports SAVED for the save in flight.
+     * Set when AudioCacheSaver reports SAVED for the save in flight, to the time that save started,
+     * so a change made while it ran still counts as unsaved.
      */
     private long lastSavedTime;
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -181,6 +183,7 @@ public class AudioCacheService extends Service implements CacheObserver
                 // Set before starting, so a second request for this name is dropped until the
                 // saver reports back.
                 savingFilename = name;
+                saveStartTime = System.currentTimeMillis();
 
                 // Started as a foreground service, which on Android 8 and later must call
                 // startForeground soon after it starts.
@@ -191,9 +194,9 @@ public class AudioCacheService extends Service implements CacheObserver
 
     /**
      * Makes the map registered under name current and points its callbacks at this service. If
-     * nothing is registered, a new empty map is registered and a load from file is started to fill
-     * it. selectPending merges the previously current map into the selected one before replacing
-     * it.
+     * nothing is registered, a new map is registered and a load from file is started to fill it.
+     * selectPending merges the previously current map into the selected or new one before
+     * replacing it.
      */
     private void selectCache(String name, boolean selectPending)
     {
@@ -201,9 +204,17 @@ public class AudioCacheService extends Service implements CacheObserver
 
         if (selectedCache == null)
         {
+            AudioCacheMap pendingCache = cache;
+
             // Registered before loadCache, so findCache returns this map while the load runs.
             cache = new AudioCacheMap(defaultCapacity(), deleteListener);
             cache.statusCallback = statusListener;
+
+            if (selectPending && (pendingCache != null))
+            {
+                cache.mergeFrom(pendingCache);
+            }
+
             AudioCacheService.registerCache(name, cache);
             loadCache(name);
         }
@@ -941,12 +952,6 @@ public class AudioCacheService extends Service implements CacheObserver
             return true;
         }
 
-        notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        showForeground(notification);
-
         if ((cache != null) && (uri != null) && (uri.length() > 0))
         {
             // A cached entry whose file has disappeared falls through and is downloaded again.
@@ -967,6 +972,12 @@ public class AudioCacheService extends Service implements CacheObserver
 
             if (ConnectivityUtil.isConnected())
             {
+                notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                showForeground(notification);
+
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // The directory must exist before the downloader writes into it.
@@ -1323,15 +1334,16 @@ public class AudioCacheService extends Service implements CacheObserver
 
                     String errorMessage = intent.getStringExtra("com.Fenvovex.djterpesona.remixtiktok.extra.ERROR_MESSAGE");
 
-                    // A non-empty message is sent in FILE. Otherwise the generic error with an
-                    // empty FILE is sent.
+                    // A non-empty message is sent in ERROR_MESSAGE with the key in FILE. Otherwise
+                    // the generic error with an empty FILE is sent.
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
                         Intent errorIntent = new Intent();
 
                         errorIntent.setAction("com.Fenvovex.djterpesona.remixtiktok.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Fenvovex.djterpesona.remixtiktok.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Fenvovex.djterpesona.remixtiktok.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Fenvovex.djterpesona.remixtiktok.extra.FILE", key);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -1388,11 +1400,9 @@ public class AudioCacheService extends Service implements CacheObserver
 
                 if ((name != null) && (name.equals(savingFilename)))
                 {
-                    long currentTime = System.currentTimeMillis();
-
                     // Only a confirmed save advances lastSavedTime. Cancel and error leave the
                     // changes counted as unsaved.
-                    lastSavedTime = currentTime;
+                    lastSavedTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
 
@@ -1499,6 +1509,11 @@ public class AudioCacheService extends Service implements CacheObserver
                         lastModifiedTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(name);
 
+                        loadingFilename = "";
+                    }
+                    else if (name.equals(loadingFilename))
+                    {
+                        // Dropped after a switch, but the name is free to load again.
                         loadingFilename = "";
                     }
                 }

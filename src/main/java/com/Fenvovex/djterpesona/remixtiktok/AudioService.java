@@ -15,7 +15,7 @@ public class AudioService {
 	}
 
 	/**
-	 * The managers pass the playlist as it was before expansion.
+	 * The managers pass the playlist that expansion built.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		expandedPlaylist = playlist;

@@ -361,7 +361,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
 
                     if (expandedPlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlist);
                         if (expandedPlist != null) {
                             Intent broadcastPlaylistExpandedIntent = new Intent();
                             broadcastPlaylistExpandedIntent.setAction("com.Fenvovex.djterpesona.remixtiktok.Audioplayer_1611021025_ec18c266ab.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -390,7 +390,7 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 						broadcastError(null, mediaId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(restrictedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(

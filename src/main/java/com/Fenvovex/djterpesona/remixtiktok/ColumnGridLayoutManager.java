@@ -16,10 +16,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * Holds the last value passed to setSpanCount, so each recompute starts from the current
-	 * count, not the constructor argument.
+	 * Holds the last value passed to setSpanCount.
 	 */
 	protected int spanCount;
+
+	/**
+	 * The constructor argument, which each recompute starts from.
+	 */
+	private final int defaultSpanCount;
 
 	/**
 	 * Weak, so a detached RecyclerView is not kept alive. It is cleared on detach, and
@@ -30,6 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 
 		super(context, spanCount);
+		defaultSpanCount = spanCount;
 	}
 
 	/**
@@ -84,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<>(recyclerView);
-		int spanCount = computeSpanCount(this.spanCount);
+		int spanCount = computeSpanCount(defaultSpanCount);
 		setSpanCount(spanCount);
 	}
 
@@ -124,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					(GridLayoutManager) this.recyclerView.getLayoutManager();
 			// Throws ClassCastException if the RecyclerView's layout manager is no longer a
 			// GridLayoutManager.
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
 		}
 	}
 }

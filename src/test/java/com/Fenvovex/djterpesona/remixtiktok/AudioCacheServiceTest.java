@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -168,6 +169,8 @@ public class AudioCacheServiceTest
         send("DOWNLOAD", "FROM_URI", uri);
         drain();
         assertEquals(asList("DOWNLOADED", "ALREADY_IN_CACHE"), received);
+        // an answer from the cache holds no download notification
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DOWNLOAD", "FROM_URI", "");
         service.onStartCommand(next(), 0, 1);
@@ -231,6 +234,21 @@ public class AudioCacheServiceTest
         }
         assertEquals(asList("SAVED"), received);
         assertTrue(AudioCacheMap.load(app, "saved4").isCached("k"));
+
+        // a change made while the saver runs is still unsaved when it reports back
+        service.setItemStatus("k", CacheItem.Status.READY);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        service.onStartCommand(next(), 0, 1);
+        Intent save = next();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(1);
+        service.setItemStatus("j", CacheItem.Status.READY);
+        drain();
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        drain();
+        assertTrue(AudioCacheMap.load(app, "saved4").contains("j"));
     }
 
     @Test
@@ -253,6 +271,7 @@ public class AudioCacheServiceTest
     @Test
     public void switchCacheSavesCurrentAndLoadsNamedOne() throws Exception
     {
+        service.setItemStatus("u", CacheItem.Status.READY);  // before any name: carried into a6
         service.switchCache("a6");
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
         service.switchCache("b6");
@@ -262,8 +281,20 @@ public class AudioCacheServiceTest
         service.switchCache("a6");
         drain();
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("k").status);
+        assertTrue(service.containsItem("u"));
         assertTrue(received.containsAll(asList("SAVED", "LOADED")));
         assertTrue(app.getFileStreamPath("b6").exists());
+
+        // a load that ends after a switch to a cache that needed none still frees its name
+        AudioCacheService.registerCache("b6", null);
+        service.switchCache("b6");
+        service.switchCache("a6");
+        drain();
+        service.switchCache("b6");
+        received.clear();
+        send("LOAD_CACHE", "FILENAME", "");
+        drain();
+        assertTrue(received.contains("LOADED"));
     }
 
     @Test

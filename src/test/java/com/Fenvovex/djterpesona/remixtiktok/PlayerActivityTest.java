@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -144,5 +145,11 @@ public class PlayerActivityTest {
         Audioplayer_1611021029_e4c4fea251 activity = start();
         assertEquals(1200, list(activity).getWidth());
         assertEquals(6, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
+        // attached again, it starts once more from the default count
+        RecyclerView recycler = list(activity);
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(6, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 }

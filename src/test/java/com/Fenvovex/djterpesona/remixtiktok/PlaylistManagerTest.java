@@ -147,6 +147,7 @@ public class PlaylistManagerTest {
 		String expected = "p2|Remix|null|DJ|cover.png|null;track1.mp3|Track 1|First track|audio"
 				+ ";track2.mp3|Track 2|Second track|audio;track3.mp3|Track 3|Third track|audio";
 		assertEquals(expected, describe(getCurrentPlaylist()));
+		assertEquals(expected, describe(AudioService.expandedPlaylist));
 		setCurrentPlaylist(null);
 		run(createLoadIntent(app, "expanded"));
 		assertEquals(expected, describe(getCurrentPlaylist()));
@@ -224,6 +225,7 @@ public class PlaylistManagerTest {
 				Robolectric.buildService(Audioplayer_1611021025_ec18c266ab_PlaylistManager.class).create().get();
 		service.onHandleIntent(expand);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "q1", "PLAYLIST_SAVED"), broadcasts());
+		assertEquals(3, AudioService.expandedPlaylist.tracks.size());
 		Audioplayer_1611021025_ec18c266ab_PlaylistManager.setCurrentPlaylist(null);
 
 		service.onHandleIntent(start(Audioplayer_1611021025_ec18c266ab_PlaylistManager.createLoadIntent(app, "q1")));
