@@ -224,12 +224,13 @@ public class AudioCacheServiceTest
     @Test
     public void saveWritesCacheFileOnlyIfChanged() throws Exception
     {
+        Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.setItemFlag("k", true);
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
         for (int i = 0; i < 2; i++)
         {
-            app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+            app.startService(saveIfChanged);
             drain();
         }
         assertEquals(asList("SAVED"), received);
@@ -237,16 +238,14 @@ public class AudioCacheServiceTest
 
         // a change made while the saver runs is still unsaved when it reports back
         service.setItemStatus("k", CacheItem.Status.READY);
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-            .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        app.startService(saveIfChanged);
         service.onStartCommand(next(), 0, 1);
         Intent save = next();
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         SystemClock.sleep(1);
         service.setItemStatus("j", CacheItem.Status.READY);
         drain();
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-            .putExtra(EXTRA + "FILENAME", "saved4").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        app.startService(saveIfChanged);
         drain();
         assertTrue(AudioCacheMap.load(app, "saved4").contains("j"));
     }
