@@ -12,8 +12,7 @@ final class TrackInfoFailureTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
-        // up.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay up.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,10 +18,10 @@ final class TrackInfoListener implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        // Only the messages for codes -3 and -1 are kept
-        if (i == -3 || i == -1) {
-            activity.infoMessage = s;
+    public final void onStatus(String message, int code) {
+        // Only the messages for the no-tags and unreadable codes are kept
+        if (code == TrackInfoFetcher.STATUS_NO_TAGS || code == TrackInfoFetcher.STATUS_UNREADABLE) {
+            activity.infoMessage = message;
         }
     }
 }
