@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				Context context = recycler.getContext();
 				if (DeviceUtils.hasAdaptiveLayout(context)) {
-					int recyclerParentWidth = recycler.getWidth();
+					int recyclerWidth = recycler.getWidth();
 					int referenceWidth =
 							DeviceUtils.getReferenceWidth(context);
 					// Example: reference 1200 and default 3 give a target of 400. At width 2000, 3
@@ -64,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// try up to 9 column counts, picking the one whose width is closest to the target
 					for (int i = 0; i < 9; i++) {
 						int columns = defaultColumnCount + i;
-						int columnWidth = recyclerParentWidth / columns;
+						int columnWidth = recyclerWidth / columns;
 						int delta = targetColumnWidth - columnWidth;
 						if (delta < 0) {
 							delta = -delta;
@@ -77,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						}
 						lastDelta = delta;
 					}
-				} else {
-					recycler.getWidth();
 				}
 			}
 		}
@@ -89,8 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<>(recyclerView);
-		int spanCount = computeSpanCount(defaultSpanCount);
-		setSpanCount(spanCount);
+		setSpanCount(computeSpanCount(defaultSpanCount));
 	}
 
 	@Override
@@ -117,13 +113,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			View gridView = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Removing first makes this
 			// listener run only once.
-			if (Build.VERSION.SDK_INT < 16) {
-				gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager =
 					(GridLayoutManager) this.recyclerView.getLayoutManager();
