@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
         intent.setAction("com.Fenvovex.djterpesona.remixtiktok.Audioplayer_1611021025_ec18c266ab.PlaylistManager.action.LOAD");
         intent.putExtra("com.Fenvovex.djterpesona.remixtiktok.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns the freshness check off. Without this extra, onHandleIntent() falls
-        // back to 86400000 ms (24 hours).
+        // back to one day.
         intent.putExtra("com.Fenvovex.djterpesona.remixtiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -203,29 +204,21 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper ctxtWrapper) {
-        boolean result;
-        PlaylistStatus status = readStatus(ctxtWrapper);
-
-        result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (readStatus(ctxtWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper ctxtWrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(ctxtWrapper);
 
         // EXPANDING counts as loading here.
-        result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper ctxtWrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(ctxtWrapper);
 
         // EXPANDING counts as saving too, since an expand may end in a save.
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -260,7 +253,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
 
                 String fileName = intent.getStringExtra("com.Fenvovex.djterpesona.remixtiktok.PlaylistManager.extra.FILENAME");
                 long maxAgeMilliSecs
-                        = intent.getLongExtra("com.Fenvovex.djterpesona.remixtiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        = intent.getLongExtra("com.Fenvovex.djterpesona.remixtiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -400,8 +393,6 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         // CANCEL is acted on here, on the main thread, because onHandleIntent() would only see it
         // after the running request finishes. The intent is still queued afterwards and ignored
         // there.
@@ -415,9 +406,7 @@ public class Audioplayer_1611021025_ec18c266ab_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,10 +216,10 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * EXTRA_STATUS comes from the current status, so callers set the failure status first. mediaId
-	 * is sent as EXTRA_PLAYLIST_ID.
+	 * EXTRA_STATUS comes from the current status, so callers set the failure status first.
+	 * playlistId is sent as EXTRA_PLAYLIST_ID.
 	 */
-	private void broadcastError(String filename, String mediaId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,8 +227,8 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (mediaId != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, mediaId);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -287,9 +288,9 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 				// Set first so isLoading reports true during the read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
+				// Without the extra the limit is one day.
 				final long maxAgeMilliseconds =
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null ||
 						"".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,13 +333,13 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist that was already set by LOAD or setCurrentPlaylist.
-				Playlist restrictedPlaylist = currentPlaylist;
-				if (restrictedPlaylist == null) {
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					// Taken up front so error broadcasts sent after expansion still carry the id.
-					String mediaId = restrictedPlaylist.id;
+					String playlistId = playlistToExpand.id;
 					// All four resource IDs must be supplied; with the default 0, getStringArray
 					// throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -354,27 +355,27 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, restrictedPlaylist.id);
-					} else if (restrictedPlaylist != null) {
+						broadcastError(null, playlistToExpand.id);
+					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =
 									new Playlist.PlaylistExpander(
-											restrictedPlaylist.id,
-											restrictedPlaylist.title);
+											playlistToExpand.id,
+											playlistToExpand.title);
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.subtitle =
-										restrictedPlaylist.subtitle;
+										playlistToExpand.subtitle;
 								playlistExpander.description =
-										restrictedPlaylist.description;
+										playlistToExpand.description;
 								playlistExpander.artist =
-										restrictedPlaylist.artist;
+										playlistToExpand.artist;
 								playlistExpander.artworkUri =
-										restrictedPlaylist.artworkUri;
+										playlistToExpand.artworkUri;
 								expandedPlaylist = playlistExpander.expand(fileNames,
 										titles,
 										descriptions,
@@ -387,7 +388,7 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 					// if build returned a playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, mediaId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -409,7 +410,7 @@ public class Audioplayer_1611021029_e4c4fea251_PlaylistManager extends IntentSer
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, mediaId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
