@@ -304,11 +304,7 @@ public class AudioCacheService extends Service implements CacheObserver
     {
         if (hasUnsavedChanges())
         {
-            long currentTime = System.currentTimeMillis();
-            String name = currentName;
-            AudioCacheMap cache = this.cache;
-
-            startSave(name, cache);
+            startSave(currentName, cache);
         }
     }
 
@@ -330,7 +326,7 @@ public class AudioCacheService extends Service implements CacheObserver
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -906,10 +902,6 @@ public class AudioCacheService extends Service implements CacheObserver
      */
     private void queueSave(String name)
     {
-        AudioCacheMap cache;
-
-        cache = this.cache;
-
         startSave(name, cache);
     }
 

@@ -8,10 +8,10 @@ final class ServiceDeleteCallback implements FileDeleteTask.DeleteResultListener
     final AudioCacheService service;
     final String path;
 
-    ServiceDeleteCallback(AudioCacheService svc, String p)
+    ServiceDeleteCallback(AudioCacheService service, String path)
     {
-        service = svc;
-        path = p;
+        this.service = service;
+        this.path = path;
     }
 
     @Override
