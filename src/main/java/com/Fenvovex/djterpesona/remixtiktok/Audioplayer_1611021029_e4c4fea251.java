@@ -86,7 +86,7 @@ public class Audioplayer_1611021029_e4c4fea251 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		trackList = (RecyclerView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new ColumnGridLayoutManager(this,
 				getResources().getInteger(R.integer.default_columns)));
 		trackList.setAdapter(new TrackAdapter());
