@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
 		}, filter);
 	}
 
-	/** Starts the intent as the app does, runs the started 1029 manager and returns the broadcasts. */
+	/** Starts the intent as the app does, runs the 1029 manager on it and returns the broadcasts. */
 	private List<String> run(Intent intent) {
 		Intent started = start(intent);
 		Robolectric.buildService(Audioplayer_1611021029_e4c4fea251_PlaylistManager.class, started)
